@@ -312,7 +312,8 @@ public class WMQService implements ResourceAdapterBundleService {
 
             if (TraceComponent.isAnyTracingEnabled() && tc.isDebugEnabled())
                 Tr.debug(tc, "setClassLoaderID", "Creating trace state change listener");
-            _wmqTc.setLoggerForCallback(new JMSApiTraceListener(traceMethod));
+            if (traceMethod != null)
+                _wmqTc.setLoggerForCallback(new JMSApiTraceListener(traceMethod));
         }
         if (TraceComponent.isAnyTracingEnabled() && tc.isEntryEnabled())
             Tr.exit(tc, "setClassLoaderID");
