@@ -53,7 +53,7 @@ public class WMQService implements ResourceAdapterBundleService {
     final TraceComponent _wmqTc = Tr.register(JMSApiTraceListener.class, "JMSApi", "com.ibm.ws.wmqcsi.CWSJYMessages");
 
     /**
-     * Listener used to detect when trace id enabled. This callback is used to turn on trace in the JMS client.
+     * Listener used to detect when trace is enabled. This callback is used to turn on trace in the JMS client.
      */
     final class JMSApiTraceListener implements TraceStateChangeListener {
 
