@@ -23,7 +23,7 @@ import org.osgi.framework.FrameworkUtil;
 import stubs.Launcher;
 
 /**
- * The jobs of WMQService, as SCR binds and activates it in the stand-in server.
+ * What WMQService does, as SCR binds and activates it in the stand-in server.
  */
 public class WMQServiceTest {
 
